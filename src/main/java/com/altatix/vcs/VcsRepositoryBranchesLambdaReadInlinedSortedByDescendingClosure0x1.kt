@@ -1,0 +1,9 @@
+package com.altatix.vcs
+
+import com.altatix.client.response.vcs.VcsBranchResponse
+
+// Orders branches by time, newest first.
+class VcsRepositoryBranchesLambdaReadInlinedSortedByDescendingClosure0x1: Comparator<VcsBranchResponse> {
+    override fun compare(a: VcsBranchResponse, b: VcsBranchResponse): Int =
+        compareValues(b.time, a.time)
+}

@@ -1,0 +1,8 @@
+package com.altatix.vcs
+
+import com.altatix.client.response.vcs.VcsConflictFileResponse
+
+class VcsRepositoryStatusInlinedSortedByClosure : Comparator<VcsConflictFileResponse> {
+    override fun compare(a: VcsConflictFileResponse, b: VcsConflictFileResponse): Int =
+        compareValues(a.path, b.path)
+}
