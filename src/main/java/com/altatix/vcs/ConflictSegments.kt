@@ -21,7 +21,9 @@ object ConflictSegments {
         val same = StringBuilder()
         var open: Conflict? = null
 
-        fun text(chunk: MergeChunk): String = texts[chunk.sequenceIndex].getString(chunk.begin, chunk.end, false)
+        // A both-added conflict's base range is empty and can end before it begins.
+        fun text(chunk: MergeChunk): String =
+            if (chunk.end <= chunk.begin) "" else texts[chunk.sequenceIndex].getString(chunk.begin, chunk.end, false)
 
         fun flushSame() {
             if (same.isNotEmpty()) segments.add(VcsSegmentResponse("same", same.toString()))

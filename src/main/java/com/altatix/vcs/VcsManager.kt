@@ -240,7 +240,7 @@ class VcsManager(
                 notice = when {
                     vcs.branch() == null -> "HEAD is detached: there is no branch to push."
                     target == null -> "This repository has no remote."
-                    status.behind > 0 -> "${status.upstream} has ${status.behind} commit" +
+                    status.behind > 0 -> "${status.remoteTracking} has ${status.behind} commit" +
                         "${if (status.behind == 1) "" else "s"} this branch lacks. Pull first; the " +
                         "app never forces a push."
                     else -> null

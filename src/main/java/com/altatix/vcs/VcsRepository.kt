@@ -747,7 +747,7 @@ class VcsRepository private constructor(
         // A file that cannot be read is still reported, without counts.
         .getOrElse { VcsFileResponse(path, status) }
 
-    private data class Staged(val id: ObjectId, val mode: FileMode, val length: Int)
+    data class Staged(val id: ObjectId, val mode: FileMode, val length: Int)
 
     internal fun headBytes(full: String): ByteArray? = runCatching {
             val head = headCommit() ?: return null
