@@ -648,6 +648,9 @@ class VcsRepository private constructor(
             RepositoryState.SAFE ->
                 throw VcsException("NOTHING_TO_ABORT", "No merge or rebase is in progress.", 409)
 
+            RepositoryState.BISECTING, RepositoryState.APPLY ->
+                throw VcsException("NOTHING_TO_ABORT", "The app aborts only a merge or rebase: end the bisect or patch apply from the terminal.", 409)
+
             else -> {
                 // The abort is a `reset --hard`: unstaged changes to files the
                 // operation did not touch would be lost, so they are refused.

@@ -72,6 +72,11 @@ class ConflictTest {
         assertEquals("normal", result.status.state)
         assertEquals("ONE\ntwo\nTHREE\n", repo.read("a.txt"))
         assertEquals("NOTHING_TO_ABORT", assertFailsWith<VcsException> { repo.vcs().abort() }.code)
+        repo.git.repository.directory.resolve("BISECT_LOG").writeText("git bisect start\n")
+        repo.write("s.txt" to "staged\n")
+        repo.git.add().addFilepattern("s.txt").call()
+        assertEquals("NOTHING_TO_ABORT", assertFailsWith<VcsException> { repo.vcs().abort() }.code)
+        assertEquals("bisecting" to setOf("s.txt"), repo.vcs().status().state to repo.git.status().call().added)
     }
 
     @Test
