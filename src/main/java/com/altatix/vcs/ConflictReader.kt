@@ -46,14 +46,14 @@ class ConflictReader(
         val left =
             VcsSideResponse(
                 label = oursName,
-                sha = head?.name?.take(8),
+                sha = head?.name?.take(VcsRepository.SHORT),
                 commits = head?.let { vcs.sideCommits(it, other, path) }.orEmpty(),
                 missing = ours == null,
             )
         val right =
             VcsSideResponse(
                 label = theirsName,
-                sha = other?.name?.take(8),
+                sha = other?.name?.take(VcsRepository.SHORT),
                 commits = other?.let { vcs.sideCommits(it, head, path) }.orEmpty(),
                 missing = theirs == null,
             )

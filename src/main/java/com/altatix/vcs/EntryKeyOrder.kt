@@ -1,6 +1,7 @@
 package com.altatix.vcs
 
-class VcsRepositoryStatusInlinedSortedByClosure2 : Comparator<MutableMap.MutableEntry<String, *>> {
+/** Orders map entries by key. */
+class EntryKeyOrder : Comparator<MutableMap.MutableEntry<String, *>> {
     override fun compare(a: MutableMap.MutableEntry<String, *>, b: MutableMap.MutableEntry<String, *>): Int =
         compareValues(a.key, b.key)
 }

@@ -5,7 +5,8 @@ import java.time.Instant
 import org.eclipse.jgit.dircache.DirCacheEditor
 import org.eclipse.jgit.dircache.DirCacheEntry
 
-class VcsRepositorySetEntriesClosure1x1(
+/** Sets one index entry to a [VcsRepository.Staged] blob. */
+class StagedEntryEdit(
     path: String,
     private val staged: VcsRepository.Staged
 ) : DirCacheEditor.PathEdit(path) {

@@ -83,7 +83,7 @@ class VcsLog(private val vcs: VcsRepository) {
             val parent = if (commit.parentCount > 0) walk.parseCommit(commit.getParent(0)) else null
             VcsCommitDetailResponse(
                 sha = commit.name,
-                shortSha = commit.name.take(8),
+                shortSha = commit.name.take(VcsRepository.SHORT),
                 parents = commit.parents.map { it.name },
                 subject = commit.shortMessage,
                 body = commit.fullMessage.substringAfter('\n', "").trim(),
@@ -146,7 +146,7 @@ class VcsLog(private val vcs: VcsRepository) {
         runCatching { walk.peel(walk.parseAny(id)) as? RevCommit }.getOrNull()
 
     private fun row(commit: RevCommit, refs: List<VcsRefResponse>) = VcsLogCommitResponse(
-        sha = commit.name, shortSha = commit.name.take(8),
+        sha = commit.name, shortSha = commit.name.take(VcsRepository.SHORT),
         parents = commit.parents.map { it.name },
         subject = commit.shortMessage,
         authorName = commit.authorIdent?.name ?: "", authorEmail = commit.authorIdent?.emailAddress ?: "",

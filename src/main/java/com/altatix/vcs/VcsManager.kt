@@ -83,7 +83,7 @@ class VcsManager(
             val sha = vcs.commit(request.paths, request.message, request.amend, leftOut)
             val subject = request.message.trim().lineSequence().first()
             val headline =
-                (if (request.amend) "Amended" else "Committed") + " " + sha.take(8) + " “" + subject + "”"
+                (if (request.amend) "Amended" else "Committed") + " " + sha.take(VcsRepository.SHORT) + " “" + subject + "”"
             if (!request.push) return@write VcsResultResponse(headline, vcs.status(), commit = sha)
             // The commit stands whatever the push does; a failed push is reported alongside it.
             val pushed = runCatching { VcsSync(vcs, credentials).push() }
@@ -98,7 +98,7 @@ class VcsManager(
         write { vcs ->
             vcs.undoCommit(sha)
             VcsResultResponse(
-                "Undid " + sha.take(8) + ": its changes are back in the working copy",
+                "Undid " + sha.take(VcsRepository.SHORT) + ": its changes are back in the working copy",
                 vcs.status(),
             )
         }

@@ -367,7 +367,7 @@ class VcsRepository private constructor(
             val edit = cache.editor()
             entries.forEach { (path, staged) ->
                 if (staged == null) edit.add(DirCacheEditor.DeletePath(path))
-                else edit.add(VcsRepositorySetEntriesClosure1x1(path, staged))
+                else edit.add(StagedEntryEdit(path, staged))
             }
             edit.commit()
         } finally {
