@@ -39,8 +39,8 @@ class CommitChecks(
         ).await(Duration.ofSeconds(20))
 
         // nits are kept only when they're about unfinished work
-        val found = (report?.findings.orEmpty()
-            .filter { f -> f.severity != "nit" || f.rule in setOf("todo", "console-log") })
+        val found = report?.findings.orEmpty()
+            .filter { f -> f.severity != "nit" || f.rule in setOf("todo", "console-log") }
             .map { f -> VcsCheckResponse(f.file, f.line, f.rule, f.title, f.message, f.severity) }
 
         val byName = diffs.filter { it.status != "deleted" }.mapNotNull { d ->
@@ -61,7 +61,7 @@ class CommitChecks(
             }
         }
 
-        val failed = (report?.failed.orEmpty()) +
+        val failed = report?.failed.orEmpty() +
             (if (files.isNotEmpty() && report == null) listOf("The checks took too long and were stopped.") else emptyList())
 
         return VcsChecksResponse(

@@ -4,7 +4,6 @@ import com.altatix.client.response.vcs.VcsConflictResponse
 import com.altatix.client.response.vcs.VcsSideResponse
 import org.eclipse.jgit.diff.RawText
 import org.eclipse.jgit.lib.RepositoryState
-import kotlin.text.Charsets
 
 /**
  * Reads an in-progress conflict from [VcsRepository.stages] into the wire shape of a three-pane editor:
@@ -37,8 +36,7 @@ class ConflictReader(
         val oursName = if (rebasing) "${head?.let(vcs::nameOf) ?: "HEAD"} (the branch you rebase onto)" else vcs.branch() ?: head?.let(vcs::nameOf) ?: "HEAD"
         val theirsName =
             if (other != null) {
-                (if (rebasing) "your commit ${vcs.nameOf(other)}" else vcs.nameOf(other))
-                    ?: if (vcs.repository.repositoryState == RepositoryState.SAFE) "the stash or patch applied" else "the other side"
+                if (rebasing) "your commit ${vcs.nameOf(other)}" else vcs.nameOf(other)
             } else {
                 if (vcs.repository.repositoryState == RepositoryState.SAFE) "the stash or patch applied" else "the other side"
             }

@@ -238,7 +238,7 @@ class VcsManager(
                 behind = status.behind,
                 // Why a push would not go through, if it would not.
                 notice = when {
-                    vcs.branch() == null -> "HEAD is detached: there is no branch to push."
+                    branch == null -> "HEAD is detached: there is no branch to push."
                     target == null -> "This repository has no remote."
                     status.behind > 0 -> "${status.remoteTracking} has ${status.behind} commit" +
                         "${if (status.behind == 1) "" else "s"} this branch lacks. Pull first; the " +
@@ -321,16 +321,14 @@ class VcsManager(
                     }
                 }
             // Only a change that alters the file is written.
-            if (change == null || change.expected != change.next) {
-                if (change != null) {
-                    val outcome = writer.apply(listOf(change), Author.USER)
-                    // A refused write must not be marked resolved.
-                    if (!outcome.complete) {
-                        throw VcsException(
-                            "RESOLVE_RACE", "$path changed while resolving. Look at it and try again.",
-                            status = 409,
-                        )
-                    }
+            if (change != null && change.expected != change.next) {
+                val outcome = writer.apply(listOf(change), Author.USER)
+                // A refused write must not be marked resolved.
+                if (!outcome.complete) {
+                    throw VcsException(
+                        "RESOLVE_RACE", "$path changed while resolving. Look at it and try again.",
+                        status = 409,
+                    )
                 }
             }
             runInterruptible(Dispatchers.IO) {

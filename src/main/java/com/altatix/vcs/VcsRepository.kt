@@ -124,19 +124,17 @@ class VcsRepository private constructor(
         val state = repository.repositoryState
 
         val head = headCommit()
-        val stateLabel = stateLabel(state)
-        val remoteTracking = tracking?.remoteTrackingBranch?.removePrefix("refs/remotes/")
 
         return VcsStatusResponse(
             available = true,
             branch = branch,
             head = head?.let { line(it, pushed = pushed(it)) },
             state = stateName(state),
-            stateLabel = stateLabel,
+            stateLabel = stateLabel(state),
             conflicts = conflicting,
             changes = changes,
             unversioned = unversioned,
-            remoteTracking = remoteTracking,
+            remoteTracking = tracking?.remoteTrackingBranch?.removePrefix("refs/remotes/"),
             remote = remoteName(),
             ahead = tracking?.aheadCount ?: 0,
             behind = tracking?.behindCount ?: 0,

@@ -96,7 +96,7 @@ class VcsSync(
                 rebased(git.rebase().setUpstream(upstream).call(), from)
             } else {
                 merged(
-                    git.merge().include("$from", upstream)
+                    git.merge().include(from, upstream)
                         .setFastForward(MergeCommand.FastForwardMode.FF)
                         .setMessage("Merge branch '${target.remoteBranch}' of ${target.remote} into ${target.branch}")
                         .call(),
