@@ -113,7 +113,7 @@ class VcsManager(
     suspend fun rollback(paths: List<String>): VcsResultResponse =
         writing.withLock {
             val folder = root() ?: throw VcsException("NO_WORKSPACE", "Open a folder first.")
-            val (changes, isBinary, detached) =
+            val (changes, binaryPaths, created) =
                 runInterruptible(Dispatchers.IO) {
                     open(folder).use { vcs ->
                         val byPath = vcs.status(0).changes.associateBy { it.path }
@@ -147,12 +147,12 @@ class VcsManager(
                 }
             }
             val summary = buildList {
-                val returned = changes.size + isBinary.size
+                val returned = changes.size + binaryPaths.size
                 if (returned > 0) {
                     add("Rolled back $returned file${if (returned == 1) "" else "s"}")
                 }
-                if (detached.isNotEmpty()) {
-                    add(detached.joinToString() + " stay${if (detached.size == 1) "s" else ""} on disk, no longer added")
+                if (created.isNotEmpty()) {
+                    add(created.joinToString() + " stay${if (created.size == 1) "s" else ""} on disk, no longer added")
                 }
             }.joinToString(" · ")
             // Reads the state after the rollback.
@@ -380,33 +380,33 @@ class VcsManager(
     /** Ask the model for a merge of one conflict in [request.path]. */
     suspend fun propose(request: VcsProposalRequest): VcsProposalResponse {
         aiOn()
-        val vcs = conflict(request.path)
-        val index = vcs.segments.indexOfFirst { it.kind == "conflict" && it.index == request.index }
+        val file = conflict(request.path)
+        val index = file.segments.indexOfFirst { it.kind == "conflict" && it.index == request.index }
         if (index < 0) {
             throw VcsException(
                 "NO_CONFLICT", "That conflict is not in ${request.path} any more. Refresh.", status = 404,
             )
         }
-        val conflict = vcs.segments[index]
+        val conflict = file.segments[index]
 
         // The unchanged text right before and after the conflict, when it is small enough.
-        val near = listOfNotNull(vcs.segments.getOrNull(index - 1), vcs.segments.getOrNull(index + 1))
+        val near = listOfNotNull(file.segments.getOrNull(index - 1), file.segments.getOrNull(index + 1))
             .filter { it.kind == "same" }
-        val usable =
+        val around =
             if (near.sumOf { it.text?.length ?: 0 } > CONTEXT_GUARD) {
                 "(The file around the conflict is too large to show; only the conflict is.)"
             } else {
-                val truncated = if (vcs.segments.size > 3) " (other parts of the file are not shown)" else ""
+                val truncated = if (file.segments.size > 3) " (other parts of the file are not shown)" else ""
                 buildString {
                     appendLine("File around the conflict, ⟪CONFLICT⟫ marks where it is$truncated:")
                     append(
-                        vcs.segments.getOrNull(index - 1)
+                        file.segments.getOrNull(index - 1)
                             ?.takeIf { it.kind == "same" }
                             ?.text.orEmpty(),
                     )
                     appendLine("⟪CONFLICT⟫")
                     append(
-                        vcs.segments.getOrNull(index + 1)
+                        file.segments.getOrNull(index + 1)
                             ?.takeIf { it.kind == "same" }
                             ?.text.orEmpty(),
                     )
@@ -416,13 +416,13 @@ class VcsManager(
         val prompt =
             buildString {
                 appendLine("File: ${request.path}")
-                appendLine(proposeCommits("Ours", vcs.ours))
-                appendLine(proposeCommits("Theirs", vcs.theirs))
+                appendLine(proposeCommits("Ours", file.ours))
+                appendLine(proposeCommits("Theirs", file.theirs))
                 appendLine()
                 appendLine("Base (where both started):\n${conflict.base ?: "(nothing: both sides added these lines)"}")
                 appendLine("Ours:\n${conflict.ours}")
                 appendLine("Theirs:\n${conflict.theirs}")
-                appendLine(usable)
+                appendLine(around)
             }
 
         val reply = ask("merge-conflict", VcsPrompts.MERGE, prompt)
